@@ -35,7 +35,8 @@ public class Promotion extends AppCompatActivity {
     GoogleCloudMessaging gcm;
     String regid,app_id = "",user_id = "";
 
-    String urlPost = "http://192.168.56.1:8080/PromotionTrue/JsonService/registPush.jsp";
+    String server = System.getProperty("promotiontrue.server", "http://192.168.56.1:8080");
+    String urlPost = server + "/PromotionTrue/JsonService/registPush.jsp";
 
     String PROJECT_NUMBER = "YOUR_GCM_PROJECT_NUMBER";  // GCM sender id
 
@@ -202,7 +203,7 @@ public class Promotion extends AppCompatActivity {
     private class GetData extends AsyncTask<Void, Integer, String> {
         Context context = Promotion.this;
         ProgressDialog progressDialog;
-        String url = "http://192.168.56.1:8080/PromotionTrue/JsonService/getPromotion.jsp";
+        String url = server + "/PromotionTrue/JsonService/getPromotion.jsp";
 
         @Override
         protected void onPreExecute() {
