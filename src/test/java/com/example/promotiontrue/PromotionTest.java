@@ -100,6 +100,7 @@ public class PromotionTest {
 
         assertTrue(regId.length() > 0);
         assertTrue(ShadowToast.showedToast("app_id=" + regId));
+        assertEquals(3, server.getRequestCount());
         assertEquals("/PromotionTrue/JsonService/getPromotion.jsp", server.takeRequest().getPath());
         RecordedRequest post = server.takeRequest();
         assertEquals("/PromotionTrue/JsonService/registPush.jsp", post.getPath());
