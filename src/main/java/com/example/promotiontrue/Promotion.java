@@ -52,15 +52,13 @@ public class Promotion extends AppCompatActivity {
         initApp();
 
         // getExtras() returns null when the intent carries no extras. The resulting
-        // NullPointerException is caught below, which still starts registration.
+        // NullPointerException is caught below. Registration starts once, after this block.
         Bundle bundle = getIntent().getExtras();
         try {
             if (bundle.getString("id") != null) {
                 user_id = bundle.getString("id").toString();
-                getRegId();
             }
         }catch (Exception e){
-            getRegId();
             e.printStackTrace();
         }
 
@@ -169,6 +167,7 @@ public class Promotion extends AppCompatActivity {
                 RequestBody formBody = new FormEncodingBuilder().add("app_id", app_id).add("user_id",user_id).build();
                 Request request = new Request.Builder().url(urlPost).post(formBody).build();
                 Response response = client.newCall(request).execute();
+                response.body().close();
 
                 if (!response.isSuccessful()){
                     // A non-2xx response is turned into an exception so it lands in the same
@@ -230,6 +229,7 @@ public class Promotion extends AppCompatActivity {
                     // The status and error strings returned here are not JSON. They make the parse
                     // in onPostExecute throw, which shows the connection toast.
                     strR = "Not Success - code : " + response.code();
+                    response.body().close();
                 }
 
             } catch (IOException e) {
@@ -286,7 +286,7 @@ public class Promotion extends AppCompatActivity {
 
             }
 
-            if (!arrPromotion.isEmpty() || arrData != null){
+            if (arrPromotion == arrData){
 
                 ArrayAdapter arrayAdapter = new ArrayAdapter<String>(Promotion.this, android.R.layout.simple_list_item_1,arrProName);
                 ListViewPromotion.setAdapter(arrayAdapter);

@@ -100,7 +100,7 @@ public class PromotionTest {
 
         assertTrue(regId.length() > 0);
         assertTrue(ShadowToast.showedToast("app_id=" + regId));
-        assertEquals(3, server.getRequestCount());
+        assertEquals(2, server.getRequestCount());
         assertEquals("/PromotionTrue/JsonService/getPromotion.jsp", server.takeRequest().getPath());
         RecordedRequest post = server.takeRequest();
         assertEquals("/PromotionTrue/JsonService/registPush.jsp", post.getPath());
@@ -110,6 +110,7 @@ public class PromotionTest {
         registPush = new MockResponse().setResponseCode(500);
         launch(Robolectric.buildActivity(Promotion.class));
         assertTrue(ShadowToast.showedToast("POST result = error\n app id=" + regId + "\nuser id ="));
+        assertEquals(4, server.getRequestCount());
     }
 
     @Test
