@@ -41,7 +41,7 @@ public class Promotion extends AppCompatActivity {
     String PROJECT_NUMBER = "YOUR_GCM_PROJECT_NUMBER";  // GCM sender id
 
     protected void initApp(){
-        ListViewPromotion = (ListView) findViewById(R.id.listView);
+        ListViewPromotion = findViewById(R.id.listView);
         new GetData().execute();
     }
 
@@ -56,7 +56,7 @@ public class Promotion extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         try {
             if (bundle.getString("id") != null) {
-                user_id = bundle.getString("id").toString();
+                user_id = bundle.getString("id");
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -124,7 +124,7 @@ public class Promotion extends AppCompatActivity {
                     new PostData().execute();
 
                     Toast.makeText(Promotion.this, "app_id=" + regid, Toast.LENGTH_SHORT).show();
-                    EditText ed = (EditText) findViewById(R.id.editText);
+                    EditText ed = findViewById(R.id.editText);
                     ed.setText(regid);
                 } else {
                     Toast.makeText(Promotion.this, "ไม่สามารถ เชื่อมต่อกับ GCM กรุณาตรวจสอบการเชื่อมต่อ Internet...", Toast.LENGTH_SHORT).show();
@@ -296,11 +296,11 @@ public class Promotion extends AppCompatActivity {
                         try {
                             // position indexes arrPromotion because arrProName was filled in the
                             // same loop and order.
-                            String p_id = arrPromotion.get(position).get("p_id").toString();
-                            String p_name = arrPromotion.get(position).get("p_name").toString();
-                            String p_price = arrPromotion.get(position).get("p_price").toString();
-                            String p_detail = arrPromotion.get(position).get("p_detail").toString();
-                            String p_info = arrPromotion.get(position).get("p_info").toString();
+                            String p_id = arrPromotion.get(position).get("p_id");
+                            String p_name = arrPromotion.get(position).get("p_name");
+                            String p_price = arrPromotion.get(position).get("p_price");
+                            String p_detail = arrPromotion.get(position).get("p_detail");
+                            String p_info = arrPromotion.get(position).get("p_info");
 
                             Intent intent = new Intent(Promotion.this,DetailPromotion.class);
                             intent.putExtra("p_id",p_id);
