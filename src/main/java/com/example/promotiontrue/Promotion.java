@@ -251,8 +251,7 @@ public class Promotion extends AppCompatActivity {
                 // A missing key in any element throws and abandons the rest of the array.
                 JSONArray jsonArray = new JSONArray(result.trim());
                 for (int i=0; i < jsonArray.length(); i++){
-                    JSONObject jsonObject = new JSONObject();
-                    jsonObject = jsonArray.getJSONObject(i);
+                    JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     String p_id = jsonObject.getString("p_id");
                     String p_name = jsonObject.getString("p_name");
@@ -271,7 +270,7 @@ public class Promotion extends AppCompatActivity {
 
                     // Builds the list row text, e.g. p_name "Sale" and p_price "99" give "[ Sale
                     // ]\n99".
-                    String ProName = "["+" "+p_name+" ]"+"\n"+p_price;
+                    String ProName = "[ "+p_name+" ]\n"+p_price;
                     arrProName.add(ProName);
 
                 }
